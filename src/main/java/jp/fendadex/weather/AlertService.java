@@ -60,6 +60,8 @@ public final class AlertService extends Service {
      * notification instead of adding one.
      */
     private static final int STATUS_ID = 100;
+    /** Where the alert server is looked for until the main screen saves another address. */
+    static final String SERVER = "http://192.168.0.70:8095";
     private final Handler ui = new Handler(Looper.getMainLooper());
     private SharedPreferences prefs;
     private NotificationManager notifications;
@@ -183,7 +185,7 @@ public final class AlertService extends Service {
         }
         HttpURLConnection connection = null;
         try {
-            String server = prefs.getString("server", "http://192.168.0.70:8095");
+            String server = prefs.getString("server", SERVER);
             connection = (HttpURLConnection) new URL(server + "/api/native-alerts").openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
