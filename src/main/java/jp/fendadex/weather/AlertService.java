@@ -357,8 +357,9 @@ public final class AlertService extends Service {
         close.setTextSize(22);
         close.setOnClickListener(v -> removeOverlay());
         panel.addView(close);
-        // The window is not marked not-focusable, so it can take focus and receive Back, while
-        // FLAG_NOT_TOUCH_MODAL passes touches outside the panel to apps behind.
+        // The window is not marked not-focusable, so the panel itself can take focus and receive
+        // Back, while FLAG_NOT_TOUCH_MODAL passes touches outside the panel to apps behind.
+        panel.setFocusableInTouchMode(true);
         panel.setOnKeyListener((view, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 removeOverlay();
@@ -380,7 +381,7 @@ public final class AlertService extends Service {
             windows.addView(panel, p);
             overlay = panel;
             overlayId = item.optString("id");
-            close.requestFocus();
+            panel.requestFocus();
             dismiss = this::removeOverlay;
             // Auto-close follows the alert's remaining life, clamped to between 1 and 60 seconds.
             ui.postDelayed(dismiss, Math.max(1000,
