@@ -87,12 +87,16 @@ public class AlertServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Serves alerts (JSON items) until a whole poll of them has been applied on the main thread. */
-    private void poll(String alerts) throws InterruptedException {
-        reply = "{serverTime:1000,alerts:[" + alerts + "]," + FINE + "}";
+    /** Serves these top-level members until a whole poll of them has been applied on the main thread. */
+    private void poll(String members) throws InterruptedException {
+        reply = "{serverTime:1000," + members + "," + FINE + "}";
         int seen = requests.get();
         // Polls run one after another, so the second request means the first one has finished.
         await(() -> requests.get() >= seen + 2);
+    }
+
+    private static String alerts(String... items) {
+        return "alerts:[" + String.join(",", items) + "]";
     }
 
     private static String alert(String id, String body) {
@@ -127,40 +131,40 @@ public class AlertServiceTest {
 
     @Test public void statusTellsSourceHealth() throws InterruptedException {
         start();
-        poll("");
+        poll(alerts());
         assertEquals("受信正常 ／ 他画面表示：未許可", status());
         assertEquals(status(), shadowOf(notifications).getNotification(100).extras.getString(Notification.EXTRA_TEXT));
         ShadowSettings.setCanDrawOverlays(true);
         await(() -> status().equals("受信正常 ／ 他画面表示：許可済み"));
-        for (String health : new String[] {"status:{earthquakeConnected:false,rainbandFresh:true}",
-                "status:{earthquakeConnected:true,rainbandFresh:false}", "x:1"}) {
-            reply = "{serverTime:1000,alerts:[]," + health + "}";
+        // One source down, the other, and no status object at all.
+        for (String health : new String[] {",status:{earthquakeConnected:false,rainbandFresh:true}",
+                ",status:{earthquakeConnected:true,rainbandFresh:false}", ""}) {
+            reply = "{serverTime:1000,alerts:[]" + health + "}";
             await(() -> status().startsWith("情報源の接続確認が必要"));
-            poll("");
+            poll(alerts());
         }
     }
 
     @Test public void connectionFailuresKeepPostedAlerts() throws InterruptedException {
         start();
-        poll(alert("a", "本文"));
+        poll(alerts(alert("a", "本文")));
         String big = "{serverTime:1000,alerts:[],pad:'" + "x".repeat(128 * 1024) + "'}";
-        for (String broken : new String[] {"500", big, "{alerts:", "closed"}) {
-            if (broken.equals("500")) code = 500;
-            else if (broken.equals("closed")) prefs.edit().putString("server", "http://127.0.0.1:1").commit();
-            else reply = broken;
+        Runnable[] failures = {() -> code = 500, () -> reply = big, () -> reply = "{alerts:",
+                () -> prefs.edit().putString("server", "http://127.0.0.1:1").commit()};
+        for (Runnable failure : failures) {
+            failure.run();
             await(() -> status().equals(DOWN));
             assertEquals("aの警報", posted("a").extras.getString(Notification.EXTRA_TITLE));
             code = 200;
             prefs.edit().putString("server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-            poll(alert("a", "本文"));
+            poll(alerts(alert("a", "本文")));
         }
     }
 
     @Test public void activeAlertsArePostedRepostedWhenChangedAndCancelledWhenGone() throws InterruptedException {
         start();
-        poll(alert("a", "一") + "," + alert("b", "二")
-                + ",{id:'soon',title:'t',body:'b',expires:1000.2}"
-                + ",{id:'old',title:'t',body:'b',expires:999},{id:'drill',title:'t',body:'b',expires:2000,test:true}");
+        poll(alerts(alert("a", "一"), alert("b", "二"), "{id:'soon',title:'t',body:'b',expires:1000.2}",
+                "{id:'old',title:'t',body:'b',expires:999}", "{id:'drill',title:'t',body:'b',expires:2000,test:true}"));
         Notification a = posted("a");
         assertEquals("local_disaster_alerts", a.getChannelId());
         assertEquals("aの警報", a.extras.getString(Notification.EXTRA_TITLE));
@@ -169,7 +173,7 @@ public class AlertServiceTest {
         assertEquals(1000, posted("soon").getTimeoutAfter());
         assertNull(posted("old"));
         assertNull(posted("drill"));
-        poll(alert("a", "一") + "," + alert("b", "三"));
+        poll(alerts(alert("a", "一"), alert("b", "三")));
         assertSame(a, posted("a"));
         assertEquals("三", posted("b").extras.getString(Notification.EXTRA_TEXT));
         assertNull(posted("soon"));
@@ -177,17 +181,17 @@ public class AlertServiceTest {
 
     @Test public void testBroadcastOnlyInItsWindowAndWithoutRealAlerts() throws InterruptedException {
         start();
-        String test = "],test:{id:'t1',kind:'rainband',start:";
-        poll(test + "1000,end:1001},x:[");
+        String test = ",test:{id:'t1',kind:'rainband',start:";
+        poll(alerts() + test + "1000,end:1001}");
         assertEquals("【通知テスト】線状降水帯の予測通知", posted("test:t1").extras.getString(Notification.EXTRA_TITLE));
-        poll(alert("a", "一") + test + "1000,end:1001},x:[");
+        poll(alerts(alert("a", "一")) + test + "1000,end:1001}");
         assertNull(posted("test:t1"));
-        poll(test + "900,end:1000},x:[");
+        poll(alerts() + test + "900,end:1000}");
         assertNull(posted("test:t1"));
     }
 
     private View panel(String id) throws InterruptedException {
-        poll(alert(id, "本文"));
+        poll(alerts(alert(id, "本文")));
         assertEquals(1, panels().size());
         View panel = panels().get(0);
         assertEquals(id + "の警報", ((TextView) ((ViewGroup) panel).getChildAt(0)).getText().toString());
@@ -205,17 +209,17 @@ public class AlertServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(panels().isEmpty());
         panel("d");
-        poll("");
+        poll(alerts());
         assertTrue(panels().isEmpty());
         panel("e");
         MainActivity.foreground = MainActivity.dashboardVisible = true;
         controller.startCommand(0, 2);
         assertTrue(panels().isEmpty());
-        poll(alert("f", "本文"));
+        poll(alerts(alert("f", "本文")));
         assertTrue(panels().isEmpty());
         MainActivity.foreground = false;
         ShadowSettings.setCanDrawOverlays(false);
-        poll(alert("g", "本文"));
+        poll(alerts(alert("g", "本文")));
         assertTrue(panels().isEmpty());
     }
 
@@ -224,7 +228,7 @@ public class AlertServiceTest {
         long day = 24 * 3600 * 1000L;
         prefs.edit().putLong("seen:old", System.currentTimeMillis() - 8 * day).commit();
         start();
-        poll(alert("a", "本文"));
+        poll(alerts(alert("a", "本文")));
         assertFalse(prefs.contains("seen:old"));
         assertTrue(prefs.contains("seen:a"));
         assertEquals(0, posted("a").flags & Notification.FLAG_ONLY_ALERT_ONCE);
@@ -232,7 +236,7 @@ public class AlertServiceTest {
         notifications.cancelAll();
         ShadowWindowManagerImpl.reset();
         start();
-        poll(alert("a", "本文"));
+        poll(alerts(alert("a", "本文")));
         assertTrue(prefs.contains("seen:a"));
         assertTrue((posted("a").flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
         assertTrue(panels().isEmpty());
