@@ -60,23 +60,22 @@ public class AppHost {
             Map<Integer, String> posted = new HashMap<>();
             for (StatusBarNotification n : notifications.getActiveNotifications()) {
                 if (n.getId() == 100) continue;
-                posted.put(n.getId(), n.getNotification().extras.getString(Notification.EXTRA_TITLE)
-                        + " / " + n.getNotification().extras.getString(Notification.EXTRA_TEXT));
-                if (!posted.get(n.getId()).equals(shown.get(n.getId()))) {
-                    System.out.println("notification " + n.getId() + " posted: " + posted.get(n.getId()));
-                }
+                String text = n.getNotification().extras.getString(Notification.EXTRA_TITLE)
+                        + " / " + n.getNotification().extras.getString(Notification.EXTRA_TEXT);
+                posted.put(n.getId(), text);
+                if (!text.equals(shown.get(n.getId()))) System.out.println("notification " + n.getId() + " posted: " + text);
             }
             for (int id : shown.keySet()) if (!posted.containsKey(id)) System.out.println("notification " + id + " cancelled");
             shown = posted;
-            now = "";
+            String open = "";
             for (View view : windows.getViews()) {
                 if (!"川南町 防災通知".contentEquals(((WindowManager.LayoutParams) view.getLayoutParams()).getTitle())) continue;
                 ViewGroup overlay = (ViewGroup) view;
-                now = ((TextView) overlay.getChildAt(0)).getText() + " / "
+                open = ((TextView) overlay.getChildAt(0)).getText() + " / "
                         + ((TextView) ((ViewGroup) overlay.getChildAt(1)).getChildAt(0)).getText();
             }
-            if (!now.equals(panel)) System.out.println((now.isEmpty() ? "panel closed" : "panel opened: " + now));
-            panel = now;
+            if (!open.equals(panel)) System.out.println(open.isEmpty() ? "panel closed" : "panel opened: " + open);
+            panel = open;
             Thread.sleep(100);
         }
         screen.restart().resume();
