@@ -116,7 +116,7 @@ public final class AlertService extends Service {
         Notification startNotification = statusNotification("サーバーに接続しています");
         // startForeground runs right after the channels exist; from API 34 the special-use type is
         // passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(STATUS_ID, startNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(STATUS_ID, startNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(STATUS_ID, startNotification);
         worker = Executors.newSingleThreadScheduledExecutor();
         // Fixed delay counts from the end of each poll, so a slow request (up to 5 s connect plus
@@ -303,7 +303,7 @@ public final class AlertService extends Service {
                         (long) ((item.optDouble("expires") - now) * 1000));
                 b.setTimeoutAfter(timeout);
             }
-            if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(
                     Notification.FOREGROUND_SERVICE_IMMEDIATE);
             // A SecurityException from notify is ignored so the remaining alerts are still
             // processed.
@@ -370,7 +370,7 @@ public final class AlertService extends Service {
         WindowManager.LayoutParams p = new WindowManager.LayoutParams(
                 Math.round(getResources().getDisplayMetrics().widthPixels * 0.90f),
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
