@@ -190,7 +190,7 @@ public final class AlertService extends Service {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
             try (InputStream in = connection.getInputStream()) {
@@ -347,9 +347,9 @@ public final class AlertService extends Service {
         scroll.setFillViewport(false);
         scroll.addView(text(item.optString("body")
                 + (item.optString("issued").isEmpty() ? "" : "\n発表 " + item.optString("issued")), 24));
-        // Width -1 fills the panel; height is the smaller of 220 dp and a third of the screen,
-        // e.g. 605 px vs 800 px on a 2400 px tall screen at density 2.75.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1,
+        // The scroll fills the panel's width; height is the smaller of 220 dp and a third of the
+        // screen, e.g. 605 px vs 800 px on a 2400 px tall screen at density 2.75.
+        panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.min(dp(220), getResources().getDisplayMetrics().heightPixels / 3)));
         panel.addView(text("約60秒で閉じます ／ 通知一覧から天気アプリを開けます", 16));
         Button close = new Button(this);

@@ -68,7 +68,8 @@ public final class MainActivity extends Activity {
         settings.addView(overlay);
         root.addView(settings);
         dashboard = new WebView(this);
-        root.addView(dashboard, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(dashboard, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         show(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
