@@ -192,11 +192,11 @@ public final class AlertService extends Service {
             connection.setInstanceFollowRedirects(false);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
+            byte[] buffer = new byte[4096];
             try (InputStream in = connection.getInputStream()) {
                 int n;
-                while ((n = in.read(b)) != -1) {
-                    body.write(b, 0, n);
+                while ((n = in.read(buffer)) != -1) {
+                    body.write(buffer, 0, n);
                     // Checked after each chunk, so reading stops with an error as soon as more
                     // than 131072 bytes have arrived.
                     if (body.size() > 128 * 1024) throw new IOException("size");
@@ -214,26 +214,26 @@ public final class AlertService extends Service {
                 // in the alerts array are never shown.
                 if (item.optDouble("expires", 0) > now && !item.optBoolean("test", false)) active.add(item);
             }
-            JSONObject t = root.optJSONObject("test");
+            JSONObject test = root.optJSONObject("test");
             // A test broadcast is synthesized only when no real alert is active and now lies in
             // [start, end); a missing start or end gives NaN, every comparison fails, and no test
             // is shown.
-            if (active.isEmpty() && t != null && t.optDouble("start") <= now
-                    && t.optDouble("end") > now) {
-                String kind = t.optString("kind");
+            if (active.isEmpty() && test != null && test.optDouble("start") <= now
+                    && test.optDouble("end") > now) {
+                String kind = test.optString("kind");
                 String title = kind.equals("eew") ? "緊急地震速報・震度4以上の想定"
                         : kind.equals("rainband") ? "線状降水帯の予測通知"
                         : kind.equals("rain") ? "雨雲通知" : "気象通知";
                 // The "test:" prefix gives the broadcast its own keys in signatures, posted and
                 // the seen markers.
                 active.add(new JSONObject()
-                        .put("id", "test:" + t.getString("id"))
+                        .put("id", "test:" + test.getString("id"))
                         .put("kind", "test")
                         .put("title", "【通知テスト】" + title)
                         .put("body", "全クライアント一斉テストです。実際の地震・気象警報ではありません。\n"
                                 + "管理画面からの配信を受信しました。")
                         .put("issued", "")
-                        .put("expires", t.getDouble("end"))
+                        .put("expires", test.getDouble("end"))
                         .put("priority", 0)
                         .put("test", true));
             }
@@ -288,7 +288,7 @@ public final class AlertService extends Service {
             // STATUS_ID; a hash of -1 gives 1073741823 + 1000 = 1073742823.
             int nid = 1000 + (id.hashCode() & 0x3fffffff);
             posted.put(id, nid);
-            Notification.Builder b = builder(ALERT)
+            Notification.Builder builder = builder(ALERT)
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle(item.optString("title"))
                     .setContentText(item.optString("body"))
@@ -301,13 +301,13 @@ public final class AlertService extends Service {
                 // gives 90500 ms, and an already past expiry is raised to 1000 ms.
                 long timeout = Math.max(1000,
                         (long) ((item.optDouble("expires") - now) * 1000));
-                b.setTimeoutAfter(timeout);
+                builder.setTimeoutAfter(timeout);
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(
                     Notification.FOREGROUND_SERVICE_IMMEDIATE);
             // A SecurityException from notify is ignored so the remaining alerts are still
             // processed.
-            try { notifications.notify(nid, b.build()); } catch (SecurityException ignored) {}
+            try { notifications.notify(nid, builder.build()); } catch (SecurityException ignored) {}
             // On first sighting only the first alert in the list opens the overlay; the marker is
             // persisted so a restarted service does not reopen it.
             if (!seen) {
@@ -367,18 +367,18 @@ public final class AlertService extends Service {
             }
             return false;
         });
-        WindowManager.LayoutParams p = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 Math.round(getResources().getDisplayMetrics().widthPixels * 0.90f),
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
-        p.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        p.y = dp(30);
-        p.setTitle("川南町 防災通知");
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        params.y = dp(30);
+        params.setTitle("川南町 防災通知");
         try {
-            windows.addView(panel, p);
+            windows.addView(panel, params);
             overlay = panel;
             overlayId = item.optString("id");
             panel.requestFocus();
